@@ -50,17 +50,17 @@ public final class Sprite {
 	public short[] altBox = new short[4];
 
 	 /**
-	  * Copies the frame's tile list into this sprite's own tileIds array. tileIds is assigned just
-	  * before the loop, so the null check inside it never passes and the reference counts are not
-	  * touched here.
+	  * Copies the frame's tile list into this sprite's own tileIds array. A sprite that held no
+	  * tiles before counts each of them in Game.tileRefCounts.
 	  */
 	 private void loadFrameTiles(int frameIdx) {
 		 Game.loadFrame(frameIdx);
 		 Frame source = Game.frames[frameIdx];
+		 short[] previous = this.tileIds;
 		 this.tileIds = new short[source.tiles.length];
 
 		  for(int i = 0; i < source.tiles.length; ++i) {
-			  if(this.tileIds == null) {
+			  if(previous == null) {
 			    Game.tileRefCounts[source.tiles[i]]++;
 			  }
 			  
@@ -80,6 +80,7 @@ public final class Sprite {
      stream.readShort();
      frameId = stream.readUnsignedByte();
      frame = Game.loadFrame(frameId);
+     actionTable = frame.actionData;
      loadFrameTiles(frameId);
      int actionByte = stream.readUnsignedByte();
      flags = stream.readInt();
@@ -131,6 +132,7 @@ public final class Sprite {
      spawnId = ((short)slot);
      frameId = frameIdx;
      frame = Game.loadFrame(frameIdx);
+     actionTable = frame.actionData;
      loadFrameTiles(frameIdx);
      boxes = new short[] { -1, -1, -1, -1 };
      baseBox = new short[] { -1, -1, -1, -1 };
@@ -214,13 +216,14 @@ public final class Sprite {
 		  }
 
 		  /**
-		   * Both branches switch to state 110/7. A different level with a non-negative id marks a
-		   * pending level change; otherwise only the entry point is set. spawnX, spawnY and
+		   * Both branches switch to state 110/7. A different level with a non-negative id becomes
+		   * Game.currentLevel and marks a pending level change; otherwise only the entry point is set. spawnX, spawnY and
 		   * keepState are unused.
 		   */
 		  private static void enterLevel(short level, short entryPoint, int spawnX, int spawnY, boolean keepState) {
 			    Game.prepareLevelChange();
 			    if(Game.currentLevel != level && level >= 0) {
+			      Game.currentLevel = level;
 			      Game.levelChangePending = true;
 			      Game.getInstance().changeState(110, 7, (Object[])null);
 			    } else {
@@ -562,6 +565,19 @@ public final class Sprite {
 			        target = Game.sprites[command[1]];
 			        target.setFlag(8, false);
 			        break;
+			      case 17:
+			        // Walks sprite command[1] to (command[2], command[3]); this script waits
+			        // until it arrives.
+			        target = Game.sprites[command[1]];
+			        target.targetX = command[2];
+			        target.targetYGoal = command[3];
+			        target.speedDivisor = (byte)command[4];
+			        target.startAction = (byte)command[5];
+			        target.moveState = 0;
+			        target.linkedIndex = this.spawnId;
+			        target.pathing = true;
+			        this.waiting = true;
+			        return;
 			      case 18:
 			        target = Game.sprites[command[1]];
 			        target.posX = command[2];
@@ -934,10 +950,10 @@ public final class Sprite {
 			    if(offset != 0) {
 			      // packed result: x offset in the high 16 bits, y offset in the low 16 bits
 			      int packed = Game.computeOffset(offset, 0, this.frame.actionData[1 + pose * 5] & 255, 1);
-			      // A packed value of 0x0003FFFE subtracts 3 from x and 65534 from y, since the
-			      // low half is not sign-extended.
+			      // A packed value of 0x0003FFFE subtracts 3 from x and -2 from y: both halves
+			      // are sign-extended.
 			      x -= (packed & -65536) >> 16;
-			      y -= packed & '\uffff';
+			      y -= (short)packed;
 			    }
 
 			    this.paint(g, x, y, mirror);
