@@ -217,8 +217,8 @@ public final class Sprite {
 
 		  /**
 		   * Both branches switch to state 110/7. A different level with a non-negative id becomes
-		   * Game.currentLevel and marks a pending level change; otherwise only the entry point is set. spawnX, spawnY and
-		   * keepState are unused.
+		   * Game.currentLevel and marks a pending level change; otherwise only the entry point is
+		   * set. spawnX, spawnY and keepState are unused.
 		   */
 		  private static void enterLevel(short level, short entryPoint, int spawnX, int spawnY, boolean keepState) {
 			    Game.prepareLevelChange();
