@@ -74,7 +74,6 @@ public final class Game extends Canvas implements Runnable {
 	private int destX;
 	private int destY;
 	private boolean following;
-	private boolean cameraMoving;
 	private int keyStates;
 	private final MIDlet midlet;
 
@@ -276,7 +275,7 @@ public final class Game extends Canvas implements Runnable {
 				++this.roundTicks;
 			}
 			this.updateCamera();
-			this.scriptsSuspended = scriptHalted || this.cameraMoving;
+			this.scriptsSuspended = scriptHalted || this.cameraX != this.destX || this.cameraY != this.destY;
 		}
 	}
 
@@ -403,7 +402,6 @@ public final class Game extends Canvas implements Runnable {
 
 		this.cameraX += Math.max(-CAMERA_STEP, Math.min(CAMERA_STEP, this.destX - this.cameraX));
 		this.cameraY += Math.max(-CAMERA_STEP, Math.min(CAMERA_STEP, this.destY - this.cameraY));
-		this.cameraMoving = this.cameraX != this.destX || this.cameraY != this.destY;
 	}
 
 	/** The x, y offset at distance in direction (256 to a turn), packed x << 16 | y & 0xFFFF. */
@@ -495,11 +493,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void showMessage(Game game, String title, String text, int ticks, boolean top, Sprite owner, Object extra) {
-		game.activeMenu = new Menu(game, Menu.INFO, title, Menu.wrap(text, game.getWidth() - 32), null, 0, 0, false, ticks, top, owner);
+		game.activeMenu = new Menu(game, Menu.INFO, title, Menu.wrap(game, text), null, 0, 0, false, ticks, top, owner);
 	}
 
 	public static void showConfirm(Game game, String title, String text, int var, int selected, boolean cancel, Sprite owner, byte[] extra) {
-		game.activeMenu = new Menu(game, Menu.CONFIRM, title, Menu.wrap(text, game.getWidth() - 32),
+		game.activeMenu = new Menu(game, Menu.CONFIRM, title, Menu.wrap(game, text),
 			new String[] { "\u662f", "\u5426" }, selected, var, cancel, 0, false, owner);
 	}
 
@@ -508,7 +506,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void showIntro(Game game, Sprite owner) {
-		game.activeMenu = new Menu(game, Menu.INTRO, null, Menu.wrap(texts[0], game.getWidth() - 32), null, 0, 0, false, 0, false, owner);
+		game.activeMenu = new Menu(game, Menu.INTRO, null, Menu.wrap(game, texts[0]), null, 0, 0, false, 0, false, owner);
 	}
 
 	// score, target, round, then the round clock in seconds

@@ -43,8 +43,9 @@ public final class Menu {
 		this.owner = owner;
 	}
 
-	/** Breaks text into lines that fit width pixels in the default font. */
-	public static String[] wrap(String text, int width) {
+	/** Breaks text into lines that fit a menu box on game's screen, in the default font. */
+	public static String[] wrap(Game game, String text) {
+		int width = game.getWidth() - 32;
 		Font font = Font.getDefaultFont();
 		StringList rows = new StringList();
 		int start = 0;
