@@ -678,6 +678,7 @@ public final class Sprite {
 			          target.setFlag(1, true);
 			        }
 
+			        target.posY = target.targetY;
 			        target.setFlag(16, command[3] == 1);
 			        break;
 			      case 33:

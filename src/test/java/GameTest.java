@@ -271,6 +271,7 @@ public class GameTest {
 		assertEquals(1, spawned.getPose());
 		assertEquals(60, spawned.posY);
 		assertEquals(38, Game.slots[2].sprite.posX);
+		assertEquals(234, Game.slots[2].sprite.posY);
 		assertTrue(Game.slots[2].sprite.hasFlag(16));
 		assertSame(Game.loadLayer("/back1.bin"), Game.backLayer);
 		this.game.keyPressed(this.game.getKeyCode(Canvas.FIRE));
