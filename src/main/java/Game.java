@@ -83,7 +83,7 @@ public final class Game extends Canvas implements Runnable {
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
 		levelChangePending = true;
-		this.changeState(STATE_LOAD, 0, (Object[])null);
+		this.changeState(STATE_LOAD, 0, null);
 	}
 
 	public static Game getInstance() {
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable {
 			if(this.state == STATE_RESULT) {
 				// a key replays the level
 				levelChangePending = true;
-				this.changeState(STATE_LOAD, 7, (Object[])null);
+				this.changeState(STATE_LOAD, 7, null);
 			} else if(this.activeMenu != null) {
 				this.activeMenu.keyPressed(action);
 			}

@@ -129,7 +129,7 @@ public final class Sprite {
 	 */
 	public final Sprite init(int slot, int frameIdx, int pose, int bitFlags)
    {
-     spawnId = ((short)slot);
+     spawnId = (short)slot;
      frameId = frameIdx;
      frame = Game.loadFrame(frameIdx);
      actionTable = frame.actionData;
@@ -225,10 +225,10 @@ public final class Sprite {
 			    if(Game.currentLevel != level && level >= 0) {
 			      Game.currentLevel = level;
 			      Game.levelChangePending = true;
-			      Game.getInstance().changeState(110, 7, (Object[])null);
+			      Game.getInstance().changeState(110, 7, null);
 			    } else {
 			      Game.entryPoint = entryPoint;
-			      Game.getInstance().changeState(110, 7, (Object[])null);
+			      Game.getInstance().changeState(110, 7, null);
 			    }
 
 			  }
@@ -245,7 +245,7 @@ public final class Sprite {
 			        this.stepCount = 0;
 			        this.applyPose(pose, force);
 			        // actions 11 to 14 never use the mirrored flag
-			        this.mirrored = action >= 11 && action <= 14?false:(this.actionTable[action * 5 + 4] == 1?true:false);
+			        this.mirrored = action >= 11 && action <= 14?false:this.actionTable[action * 5 + 4] == 1;
 			        this.actionId = action;
 			        this.strings.clear();
 			      }
@@ -405,7 +405,7 @@ public final class Sprite {
 			   */
 			  private void popScript() {
 			    if(!this.callStack.empty()) {
-			      int[] frameState = (int[])((int[])this.callStack.pop());
+			      int[] frameState = (int[])this.callStack.pop();
 			      this.startScript(frameState[0]);
 			      this.scriptStep = frameState[1];
 			    } else {
@@ -533,7 +533,7 @@ public final class Sprite {
 			        return;
 			      case 12:
 			        this.waiting = true;
-			        Game.showConfirm(Game.getInstance(), "\u63d0\u793a", "\u786e\u8ba4\u5417?", command[1], 0, false, this, (byte[])null);
+			        Game.showConfirm(Game.getInstance(), "\u63d0\u793a", "\u786e\u8ba4\u5417?", command[1], 0, false, this, null);
 			        return;
 			      case 13:
 			        this.waiting = true;
@@ -548,7 +548,7 @@ public final class Sprite {
 			        }
 
 			        String[] choices = new String[options.size];
-			        options.copyInto((Object[])choices);
+			        options.copyInto(choices);
 			        Game.showChoice(Game.getInstance(), choices, command[7], this, true, "");
 			        return;
 			      case 14:
@@ -589,7 +589,7 @@ public final class Sprite {
 			        target.setFlag(1 << command[2], command[3] == 1);
 			        break;
 			      case 20:
-			        target = Game.spawnSprite(command[2], 0, (Sprite)null);
+			        target = Game.spawnSprite(command[2], 0, null);
 			        target.posX = command[3];
 			        target.targetY = command[4];
 			        target.posY = target.targetY;
@@ -613,8 +613,6 @@ public final class Sprite {
 			        Game.openDialogFor(this);
 			        return;
 			      case 26:
-			        int pendingX = 0;
-			        int pendingY = 0;
 			        enterLevel(command[3], command[4], command[5], command[6], command[7] == 1);
 			        return;
 			      case 27:
@@ -667,7 +665,7 @@ public final class Sprite {
 			          Game.slots[command[1]].sprite.markDone();
 			        }
 
-			        target = Game.spawnSprite(command[2], 0, (Sprite)null);
+			        target = Game.spawnSprite(command[2], 0, null);
 			        Game.slots[command[1]].sprite = target;
 			        if(command[1] == 2) {
 			          target.posX = 38;
@@ -688,42 +686,42 @@ public final class Sprite {
 			        Game.getInstance().finishStage();
 			        break;
 			      case 36:
-			        int advanceRound = 0;
+			        boolean advanceRound = false;
 			        if(Game.timedMode) {
 			          // A reached target score ends the round. A last round finishes the stage.
 			          // Anything else moves on to the next round through vars[4] and a level
 			          // reload.
 			          if(Game.scores[0] >= Game.targetScore) {
 			            Game.getInstance().stopRound();
-			            Game.getInstance().changeState(35, 6, (Object[])null);
+			            Game.getInstance().changeState(35, 6, null);
 			          } else if(Game.vars[4] >= Game.roundLimit - 1) {
 			            Game.getInstance().finishStage();
 			            this.nextCommand();
 			          } else {
-			            advanceRound = 1;
+			            advanceRound = true;
 			          }
-			        } else if(!Game.timedMode) {
+			        } else {
 			          if(Game.vars[4] >= Game.roundLimit - 1) {
 			            Game.awardValues[13] = 1;
 			            Game.awardFlags[13] = true;
 			            Game.vars[4] = 0;
 			            Game.getInstance().stopRound();
-			            Game.getInstance().changeState(35, 6, (Object[])null);
+			            Game.getInstance().changeState(35, 6, null);
 			          } else {
-			            advanceRound = 1;
+			            advanceRound = true;
 			          }
 			        }
 
-			        if(advanceRound != 0) {
+			        if(advanceRound) {
 			          Game.vars[4]++;
 			          Game.levelChangePending = true;
 			          Game.getInstance().stopRound();
-			          Game.getInstance().changeState(110, 7, (Object[])null);
+			          Game.getInstance().changeState(110, 7, null);
 			          return;
 			        }
 			        return;
 			      case 37:
-			        Game.backLayer = (byte[])null;
+			        Game.backLayer = null;
 			        Game.releaseAll(Game.backLayerFiles);
 			        Game.releaseAll(Game.midLayerFiles);
 			        Game.releaseAll(Game.frontLayerFiles);
@@ -745,14 +743,14 @@ public final class Sprite {
 			        Game.vars[command[1]] = (short)(Game.timedMode?0:1);
 			        break;
 			      case 41:
-			        int cleared = 0;
+			        boolean cleared = false;
 			        if(Game.timedMode && Game.scores[0] >= Game.targetScore) {
-			          cleared = 1;
+			          cleared = true;
 			        } else if(!Game.timedMode && Game.vars[4] >= Game.roundLimit - 1 && Game.stageCleared) {
-			          cleared = 1;
+			          cleared = true;
 			        }
 
-			        Game.vars[command[1]] = (short)(cleared != 0?1:0);
+			        Game.vars[command[1]] = (short)(cleared?1:0);
 			        break;
 			      case 42:
 			        Game.targetScore = command[1];
@@ -830,7 +828,6 @@ public final class Sprite {
 			  // applies a script arithmetic operation to a script variable value
 			  private static short calc(int value, int op, int operand) {
 			    int result = value;
-			    int sum;
 			    switch(op) {
 			    case 0:
 			      result = operand;
@@ -851,7 +848,7 @@ public final class Sprite {
 			      result = value % operand;
 			      break;
 			    case 6:
-			      result = sum = value + operand;
+			      result = value + operand;
 			      break;
 			    case 7:
 			      result = Math.abs(operand);
@@ -920,9 +917,8 @@ public final class Sprite {
 			    // refreshPose skip one advance, so the first cel is shown for a full tick.
 			    if(force | pose != this.poseData[1]) {
 			      this.poseData[1] = pose;
-			      int[] data = this.poseData;
 			      this.poseData[3] = 0;
-			      data[2] = 0;
+			      this.poseData[2] = 0;
 			      this.poseData[0] = this.frame.startFrame(this.poseData[1], this.poseData[2]);
 			      this.finished = false;
 			      this.mirrored = mirror;
