@@ -202,9 +202,9 @@ public final class Sprite {
 		      this.flags &= ~flag;
 		    }
 
-		    // Only changes that touch bit 16 or bit 64 ('@') notify Game, even when a mask like 84
+		    // Only changes that touch bit 16 or bit 64 notify Game, even when a mask like 84
 		    // sets other bits as well.
-		    if((flag & 16) != 0 || (flag & '@') != 0) {
+		    if((flag & 16) != 0 || (flag & 64) != 0) {
 		      Game.onSpriteFlagsChanged();
 		    }
 
@@ -225,10 +225,10 @@ public final class Sprite {
 			    if(Game.currentLevel != level && level >= 0) {
 			      Game.currentLevel = level;
 			      Game.levelChangePending = true;
-			      Game.getInstance().changeState(110, 7, null);
+			      Game.getInstance().changeState(Game.STATE_LOAD, 7, null);
 			    } else {
 			      Game.entryPoint = entryPoint;
-			      Game.getInstance().changeState(110, 7, null);
+			      Game.getInstance().changeState(Game.STATE_LOAD, 7, null);
 			    }
 
 			  }
@@ -693,7 +693,7 @@ public final class Sprite {
 			          // reload.
 			          if(Game.scores[0] >= Game.targetScore) {
 			            Game.getInstance().stopRound();
-			            Game.getInstance().changeState(35, 6, null);
+			            Game.getInstance().changeState(Game.STATE_RESULT, 6, null);
 			          } else if(Game.vars[4] >= Game.roundLimit - 1) {
 			            Game.getInstance().finishStage();
 			            this.nextCommand();
@@ -706,7 +706,7 @@ public final class Sprite {
 			            Game.awardFlags[13] = true;
 			            Game.vars[4] = 0;
 			            Game.getInstance().stopRound();
-			            Game.getInstance().changeState(35, 6, null);
+			            Game.getInstance().changeState(Game.STATE_RESULT, 6, null);
 			          } else {
 			            advanceRound = true;
 			          }
@@ -716,7 +716,7 @@ public final class Sprite {
 			          Game.vars[4]++;
 			          Game.levelChangePending = true;
 			          Game.getInstance().stopRound();
-			          Game.getInstance().changeState(110, 7, null);
+			          Game.getInstance().changeState(Game.STATE_LOAD, 7, null);
 			          return;
 			        }
 			        return;
@@ -872,7 +872,7 @@ public final class Sprite {
 			      result = value >> operand;
 			    }
 
-			    if(result > '\u7fff') {
+			    if(result > Short.MAX_VALUE) {
 			      throw new NumberFormatException("script");
 			    } else {
 			      return (short)result;
@@ -888,7 +888,7 @@ public final class Sprite {
 			      // Frames with flag 4 draw a 24x5 shadow at ground level, posY, while the sprite
 			      // is lifted.
 			      if((this.frame.flags & 4) != 0 && this.targetY != this.posY) {
-			        g.setColor(4736858);
+			        g.setColor(0x48475A);
 			        g.fillRoundRect(screenX - 12, this.posY - Game.getInstance().cameraY - 5, 24, 5, 8, 8);
 			      }
 
