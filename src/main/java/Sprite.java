@@ -8,7 +8,7 @@ public final class Sprite {
 	private int[] poseData = new int[4];
 	public boolean finished;
 	public short[] tileIds;
-	private boolean mirrored = true;
+	private boolean repeat = true;
 	public boolean dirty;
 	private boolean pathing;
 	private short linkedIndex = -1;
@@ -181,7 +181,7 @@ public final class Sprite {
 		      this.clearPose();
 		      this.frame = null;
 		      this.tileIds = null;
-		      this.mirrored = true;
+		      this.repeat = true;
 		      this.blocked = false;
 		      this.posX = 0;
 		      this.posY = 0;
@@ -234,7 +234,7 @@ public final class Sprite {
 			  }
 
 			  /**
-			   * actionTable holds 5 bytes per action. Byte 0 is the pose and byte 4 is the mirror
+			   * actionTable holds 5 bytes per action. Byte 0 is the pose and byte 4 is the repeat
 			   * switch, so action 3 reads indices 15 and 19. A negative action or a negative pose
 			   * leaves the state unchanged.
 			   */
@@ -244,8 +244,8 @@ public final class Sprite {
 			      if(pose >= 0) {
 			        this.stepCount = 0;
 			        this.applyPose(pose, force);
-			        // actions 11 to 14 never use the mirrored flag
-			        this.mirrored = action >= 11 && action <= 14?false:this.actionTable[action * 5 + 4] == 1;
+			        // actions 11 to 14 never repeat
+			        this.repeat = action >= 11 && action <= 14?false:this.actionTable[action * 5 + 4] == 1;
 			        this.actionId = action;
 			        this.strings.clear();
 			      }
@@ -342,7 +342,7 @@ public final class Sprite {
 			        case 9:
 			          if(this.getPose() != 0) {
 			            if(this.finished) {
-			              this.setPoseQuiet(0);
+			              this.setPoseOnce(0);
 			            }
 			            break;
 			          }
@@ -912,7 +912,7 @@ public final class Sprite {
 			    return !this.blocked && box != null && px <= box[2] && py <= box[3] && px >= box[0] && py >= box[1];
 			  }
 
-			  public final void setPose(int pose, boolean force, boolean mirror) {
+			  public final void setPose(int pose, boolean force, boolean repeat) {
 			    // force redraws even when the pose is unchanged. setting dirty makes the next
 			    // refreshPose skip one advance, so the first cel is shown for a full tick.
 			    if(force | pose != this.poseData[1]) {
@@ -921,7 +921,7 @@ public final class Sprite {
 			      this.poseData[2] = 0;
 			      this.poseData[0] = this.frame.startFrame(this.poseData[1], this.poseData[2]);
 			      this.finished = false;
-			      this.mirrored = mirror;
+			      this.repeat = repeat;
 			      this.dirty = true;
 			    }
 
@@ -931,7 +931,7 @@ public final class Sprite {
 			    if(this.dirty) {
 			      this.dirty = false;
 			    } else {
-			      this.finished = this.frame.advance(this.poseData, this.mirrored);
+			      this.finished = this.frame.advance(this.poseData, this.repeat);
 			    }
 
 			  }
@@ -975,7 +975,7 @@ public final class Sprite {
 			    this.dirty = false;
 			  }
 
-			  private void setPoseQuiet(int pose) {
+			  private void setPoseOnce(int pose) {
 			    this.setPose(pose, false, false);
 			  }
 	
