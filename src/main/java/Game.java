@@ -242,7 +242,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				Sprite.player.posX = sprites[entryPoint].posX;
 				Sprite.player.posY = sprites[entryPoint].posY;
-				Sprite.player.targetY = Sprite.player.posY;
+				Sprite.player.drawY = Sprite.player.posY;
 				for(int i = 0; i < levelSpriteCount; ++i) {
 					sprites[i].inScript = false;
 					sprites[i].bindScript();
@@ -267,7 +267,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if(isKeyPressed(1 << UP) || isKeyPressed(1 << DOWN)) {
 					Sprite.player.posY += isKeyPressed(1 << UP) ? -PLAYER_STEP : PLAYER_STEP;
-					Sprite.player.targetY = Sprite.player.posY;
+					Sprite.player.drawY = Sprite.player.posY;
 				}
 			}
 

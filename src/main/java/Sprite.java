@@ -19,7 +19,7 @@ public final class Sprite {
 	public int frameId;
 	public int posX;
 	public int posY;
-	public int targetY;
+	public int drawY;
 	public int flags = 68;
 	public short spawnId;
 	public int moveSteps;
@@ -94,9 +94,9 @@ public final class Sprite {
      int boxCount = stream.readByte() >> 1;
      posX = stream.readShort();
      posY = stream.readShort();
-     // targetY is the drawn vertical position and posY is the ground position. Both start equal,
+     // drawY is the drawn vertical position and posY is the ground position. Both start equal,
      // and paint draws the shadow only when they differ.
-     targetY = posY;
+     drawY = posY;
      // Each slot owns four consecutive shorts in Game.spriteBoxes, starting at slotIdx * 4. Slot
      // 3, for example, owns indices 12 to 15.
      Game.spriteBoxes[(slotIdx * 4 + 0)] = stream.readShort();
@@ -185,7 +185,7 @@ public final class Sprite {
 		      this.blocked = false;
 		      this.posX = 0;
 		      this.posY = 0;
-		      this.targetY = 0;
+		      this.drawY = 0;
 		      this.velocityX = 0;
 		      this.velocityY = 0;
 		    }
@@ -311,12 +311,12 @@ public final class Sprite {
 			          if(steps > 0) {
 			            this.posX += (this.targetX - this.posX) / steps;
 			            this.posY += (this.targetYGoal - this.posY) / steps;
-			            this.targetY = this.posY;
+			            this.drawY = this.posY;
 			          }
 			        } else {
 			          this.posX = this.targetX;
 			          this.posY = this.targetYGoal;
-			          this.targetY = this.posY;
+			          this.drawY = this.posY;
 			          this.pathing = false;
 			          this.setAction((byte)0);
 			          // On arrival, the sprite that started the walk gets its script step
@@ -365,7 +365,7 @@ public final class Sprite {
 			        case 15:
 			          // These frames are pinned to screen point 120,160.
 			          this.posX = 120;
-			          this.targetY = 160;
+			          this.drawY = 160;
 			          if(this.finished) {
 			            this.markDone();
 			          }
@@ -581,8 +581,8 @@ public final class Sprite {
 			      case 18:
 			        target = Game.sprites[command[1]];
 			        target.posX = command[2];
-			        target.targetY = command[3];
-			        target.posY = target.targetY;
+			        target.drawY = command[3];
+			        target.posY = target.drawY;
 			        break;
 			      case 19:
 			        target = Game.sprites[command[1]];
@@ -591,8 +591,8 @@ public final class Sprite {
 			      case 20:
 			        target = Game.spawnSprite(command[2], 0, null);
 			        target.posX = command[3];
-			        target.targetY = command[4];
-			        target.posY = target.targetY;
+			        target.drawY = command[4];
+			        target.posY = target.drawY;
 			        target.resetState();
 			        break;
 			      case 21:
@@ -669,14 +669,14 @@ public final class Sprite {
 			        Game.slots[command[1]].sprite = target;
 			        if(command[1] == 2) {
 			          target.posX = 38;
-			          target.targetY = 234;
+			          target.drawY = 234;
 			        } else {
 			          target.posX = 202;
-			          target.targetY = 234;
+			          target.drawY = 234;
 			          target.setFlag(1, true);
 			        }
 
-			        target.posY = target.targetY;
+			        target.posY = target.drawY;
 			        target.setFlag(16, command[3] == 1);
 			        break;
 			      case 33:
@@ -884,10 +884,10 @@ public final class Sprite {
 			    // 1, are not drawn.
 			    if(!this.hasFlag(80) && (this.frame.flags & 1) == 0) {
 			      int screenX = this.posX - Game.getInstance().cameraX;
-			      int screenY = this.targetY - Game.getInstance().cameraY;
+			      int screenY = this.drawY - Game.getInstance().cameraY;
 			      // Frames with flag 4 draw a 24x5 shadow at ground level, posY, while the sprite
 			      // is lifted.
-			      if((this.frame.flags & 4) != 0 && this.targetY != this.posY) {
+			      if((this.frame.flags & 4) != 0 && this.drawY != this.posY) {
 			        g.setColor(0x48475A);
 			        g.fillRoundRect(screenX - 12, this.posY - Game.getInstance().cameraY - 5, 24, 5, 8, 8);
 			      }

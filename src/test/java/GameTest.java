@@ -164,7 +164,7 @@ public class GameTest {
 		this.load(new int[][] { PLAYER, { 2, 0, 0x100, 30, 40, -1, -2, 3, 4 } }, script(7), script(1));
 		Sprite boxed = Game.sprites[1];
 		assertEquals(30, boxed.posX);
-		assertEquals(40, boxed.targetY);
+		assertEquals(40, boxed.drawY);
 		assertArrayEquals(row(-1, -2, 3, 4), boxed.baseBox);
 		assertEquals(1, boxed.scriptIndex);
 		assertEquals(1, Game.persistentSprites.size);
@@ -364,7 +364,7 @@ public class GameTest {
 		assertEquals(0x3C963C, pixel(image, 40 - dx, 40 - dy));
 		assertEquals(0x2850DC, pixel(image, 100 - dx, 90 - dy));
 		assertEquals(0xFFFFFF, pixel(image, 103 - dx, 28 - dy));
-		Sprite.player.targetY = 80;
+		Sprite.player.drawY = 80;
 		Game.sprites[1].setFlag(1, true);
 		image = this.paint();
 		assertEquals(0x48475A, pixel(image, 100 - dx, 97 - dy));
@@ -401,7 +401,7 @@ public class GameTest {
 		Sprite pinned = Game.spawnSprite(12, 0, null);
 		this.ticks(1);
 		assertEquals(120, pinned.posX);
-		assertEquals(160, pinned.targetY);
+		assertEquals(160, pinned.drawY);
 		assertFalse(done.hasFlag(64));
 		this.ticks(1);
 		assertEquals(0, back.getPose());
