@@ -15,7 +15,7 @@ public final class Sprite {
 	private byte startAction;
 	private byte speedDivisor;
 	private short targetX;
-	private short targetYGoal;
+	private short targetY;
 	public int frameId;
 	public int posX;
 	public int posY;
@@ -286,7 +286,7 @@ public final class Sprite {
 			    if(!Game.getInstance().paused && !this.hasFlag(64)) {
 			      if(this.pathing) {
 			        int distX = Math.abs(this.targetX - this.posX);
-			        int distY = Math.abs(this.targetYGoal - this.posY);
+			        int distY = Math.abs(this.targetY - this.posY);
 			        if(distX > 0 || distY > 0) {
 			          if(this.moveState == 0) {
 			            this.applyPose(this.startAction, true);
@@ -310,12 +310,12 @@ public final class Sprite {
 
 			          if(steps > 0) {
 			            this.posX += (this.targetX - this.posX) / steps;
-			            this.posY += (this.targetYGoal - this.posY) / steps;
+			            this.posY += (this.targetY - this.posY) / steps;
 			            this.drawY = this.posY;
 			          }
 			        } else {
 			          this.posX = this.targetX;
-			          this.posY = this.targetYGoal;
+			          this.posY = this.targetY;
 			          this.drawY = this.posY;
 			          this.pathing = false;
 			          this.setAction((byte)0);
@@ -570,7 +570,7 @@ public final class Sprite {
 			        // until it arrives.
 			        target = Game.sprites[command[1]];
 			        target.targetX = command[2];
-			        target.targetYGoal = command[3];
+			        target.targetY = command[3];
 			        target.speedDivisor = (byte)command[4];
 			        target.startAction = (byte)command[5];
 			        target.moveState = 0;
