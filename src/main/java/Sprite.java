@@ -22,13 +22,13 @@ public final class Sprite {
 	public int drawY;
 	public int flags = 68;
 	public short spawnId;
-	public int moveSteps;
+	public int facing;
 	public short moveState;
 	public short stepCount;
 	public static Sprite player;
 	public StringList strings = new StringList();
-	public static byte SLOW_STEP = 4;
-	public static byte FAST_STEP = 8;
+	public static byte FACING_LEFT = 4;
+	public static byte FACING_RIGHT = 8;
 	public short[] flipFlags = new short[4];
 	public short[] baseBox = new short[4];
 	public short[] hitBox = new short[4];
@@ -174,7 +174,7 @@ public final class Sprite {
 		      this.frameId = 0;
 		      this.pathX = 0;
 		      this.pathY = 0;
-		      this.moveSteps = 0;
+		      this.facing = 0;
 		      this.flags = 84;
 		      this.boxes = null;
 		      this.finished = false;
@@ -290,10 +290,10 @@ public final class Sprite {
 			        if(distX > 0 || distY > 0) {
 			          if(this.moveState == 0) {
 			            this.applyPose(this.startAction, true);
-			            // Moving left uses SLOW_STEP and sets flag 1, which mirrors drawing.
-			            // Moving right or straight vertically uses FAST_STEP.
-			            this.moveSteps = this.targetX - this.posX < 0?SLOW_STEP:FAST_STEP;
-			            this.setFlag(1, this.moveSteps == SLOW_STEP);
+			            // Moving left faces left and sets flag 1, which mirrors drawing.
+			            // Moving right or straight vertically faces right.
+			            this.facing = this.targetX - this.posX < 0?FACING_LEFT:FACING_RIGHT;
+			            this.setFlag(1, this.facing == FACING_LEFT);
 			            this.moveState = 1;
 			          }
 
