@@ -12,7 +12,7 @@ public final class Sprite {
 	public boolean dirty;
 	private boolean pathing;
 	private short linkedIndex = -1;
-	private byte startAction;
+	private byte startPose;
 	private byte speedDivisor;
 	private short targetX;
 	private short targetY;
@@ -82,7 +82,7 @@ public final class Sprite {
      frame = Game.loadFrame(frameId);
      actionTable = frame.actionData;
      loadFrameTiles(frameId);
-     int actionByte = stream.readUnsignedByte();
+     int pose = stream.readUnsignedByte();
      flags = stream.readInt();
      // Flag 0x100 adds the sprite to Game.persistentSprites. It is checked only here, at load
      // time.
@@ -112,7 +112,7 @@ public final class Sprite {
      }
      System.arraycopy(Game.spriteBoxes, slotIdx << 2, baseBox, 0, 4);
      // setPose needs frame, which is loaded above, so these calls cannot be reordered.
-     setPose(actionByte, true, true);
+     setPose(pose, true, true);
      if ((frame.flags & 2) != 0)
      {
        flipFlags[0] = 0;
@@ -289,7 +289,7 @@ public final class Sprite {
 			        int distY = Math.abs(this.targetY - this.posY);
 			        if(distX > 0 || distY > 0) {
 			          if(this.moveState == 0) {
-			            this.applyPose(this.startAction, true);
+			            this.applyPose(this.startPose, true);
 			            // Moving left faces left and sets flag 1, which mirrors drawing.
 			            // Moving right or straight vertically faces right.
 			            this.facing = this.targetX - this.posX < 0?FACING_LEFT:FACING_RIGHT;
@@ -572,7 +572,7 @@ public final class Sprite {
 			        target.targetX = command[2];
 			        target.targetY = command[3];
 			        target.speedDivisor = (byte)command[4];
-			        target.startAction = (byte)command[5];
+			        target.startPose = (byte)command[5];
 			        target.moveState = 0;
 			        target.linkedIndex = this.spawnId;
 			        target.pathing = true;
